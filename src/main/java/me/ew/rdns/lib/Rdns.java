@@ -54,10 +54,10 @@ public class Rdns {
     private RdnsConfig rdnsConfig;
     private RdmManager rdmManager;
     private ResolverApi resolverApi;
-    private List<String> dnsServers;
+    private static List<String> dnsServers;
 
-    private final static String DNS_OVER_HTTPS_URL = "https://1.1.1.1/dns-query?name=%s&type=A";
-    private final static String DNS_OVER_DNSPROD_URL = "http://119.29.29.29/d?dn=%s";
+    static String DNS_OVER_HTTPS_URL = "https://1.1.1.1/dns-query?name=%s&type=A";
+    static String DNS_OVER_DNSPROD_URL = "http://119.29.29.29/d?dn=%s";
 
     private Rdns(Context context, RdnsConfig rdnsConfig) {
         this.rdnsConfig = rdnsConfig;

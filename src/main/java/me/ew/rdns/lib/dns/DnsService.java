@@ -36,10 +36,10 @@ import org.xbill.DNS.SimpleResolver;
 public class DnsService {
 
     private static Pattern IP_PATTERN = Pattern.compile("^(1\\d{2}|2[0-4]\\d|25[0-5]|[1-9]\\d|\\d)\\.(1\\d{2}|2[0-4]\\d|25[0-5]|[1-9]\\d|\\d)\\.(1\\d{2}|2[0-4]\\d|25[0-5]|[1-9]\\d|\\d)\\.(1\\d{2}|2[0-4]\\d|25[0-5]|[1-9]\\d|\\d)$");
-    private static String DNS_OVER_HTTPS_URL = "https://dns.google.com/resolve?name=%s";
+    static String DNS_OVER_HTTPS_URL = "https://dns.google.com/resolve?name=%s";
     public static final String DNS_EXTENDED_SERVER_DEFAULT = "8.8.8.8,8.8.4.4,208.67.222.222,208.67.220.220,205.251.198.30";
     public static String DNS_CONFIG_SERVER = "";
-    private static String DNS_OVER_DNSPROD_URL = "http://119.29.29.29/d?dn=%s";
+    static String DNS_OVER_DNSPROD_URL = "http://119.29.29.29/d?dn=%s";
 
     private static DnsService sInstance;
 
@@ -61,7 +61,7 @@ public class DnsService {
     private void initDnsJava() {
         try {
             ExtendedResolver extendedResolver = new ExtendedResolver();
-            String dnsServers = "8.8.8.8,8.8.4.4,208.67.222.222,208.67.220.220,205.251.198.30";
+            String dnsServers = TextUtils.isEmpty(DNS_CONFIG_SERVER) ? DNS_EXTENDED_SERVER_DEFAULT : DNS_CONFIG_SERVER;
             for (String dns : TextUtils.split(dnsServers, ",")) {
                 if (isValidIp(dns)) {
                     extendedResolver.addResolver(new SimpleResolver(dns));

@@ -96,6 +96,7 @@ public class RdmManager {
     try {
       lastRefreshTime = sp.getLong(KEY_REFRESH_TIME, 0);
       loadLocalRdm();
+      startSyncInterval();
     } catch (Throwable e) {
       // ex: npe
       Log.e("rdns", "rdm manager init error", e);
