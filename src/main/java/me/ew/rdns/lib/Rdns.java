@@ -82,7 +82,7 @@ public class Rdns {
             resolverApi = ResolverApi.INSTANCE;
             // dns servers from rdm, or a fixed public list
             dnsServers = new ArrayList<>();
-            if (rdmManager.getDnsServers() != null && !rdmManager.getDnsServers().isEmpty()) {
+            if (rdmManager != null && rdmManager.getDnsServers() != null && !rdmManager.getDnsServers().isEmpty()) {
                 Log.i(TAG, "dns servers set from rdm");
                 dnsServers.addAll(rdmManager.getDnsServers());
             } else {
@@ -95,7 +95,7 @@ public class Rdns {
                 dnsServers.add("223.5.5.5");
             }
             // first dns property
-            int rdmSystemFirstProp = rdmManager.getSystemDnsFirst();
+            int rdmSystemFirstProp = rdmManager == null ? -1 : rdmManager.getSystemDnsFirst();
             if (rdmSystemFirstProp >= 0) {
                 Log.i(TAG, "system first property set from rdm:" + rdmSystemFirstProp);
                 if (rdmSystemFirstProp == 0) {
@@ -192,8 +192,15 @@ public class Rdns {
             }
         } catch (Throwable t) {
             Log.e(TAG, "system default dns resolver error, try rdns");
+            InetAddress[] addresses;
+            try {
+                addresses = InetAddress.getAllByName(hostname);
+            } catch (UnknownHostException e) {
+                fireRdnsEvent(rdnsEvent, "SYSTEM", false);
+                throw e;
+            }
             fireRdnsEvent(rdnsEvent, "SYSTEM", true);
-            return Arrays.asList(InetAddress.getAllByName(hostname));
+            return Arrays.asList(addresses);
         }
     }
 
@@ -248,7 +255,10 @@ public class Rdns {
                     .build();
 
             Response response = okHttpClient.newCall(request).execute();
-            if (!response.isSuccessful()) throw new RuntimeException("doh error: " + response.code() + response.message());
+            if (!response.isSuccessful()) {
+                response.close();
+                throw new RuntimeException("doh error: " + response.code() + response.message());
+            }
 
             String dnsMsgStr = response.body().string();
             DnsOverHttpsDo dnsOverHttpsDo = GsonUtils.getGson().fromJson(dnsMsgStr, DnsOverHttpsDo.class);
@@ -284,7 +294,10 @@ public class Rdns {
                     .build();
 
             Response response = okHttpClient.newCall(request).execute();
-            if (!response.isSuccessful()) throw new RuntimeException("dns over dnsprod error: " + response.code() + response.message());
+            if (!response.isSuccessful()) {
+                response.close();
+                throw new RuntimeException("dns over dnsprod error: " + response.code() + response.message());
+            }
 
             String result = response.body().string();
             Log.i(TAG, String.format("dns over dnsprod for [%s] is [%s]", hostname, result));

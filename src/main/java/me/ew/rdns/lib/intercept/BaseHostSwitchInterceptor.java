@@ -59,6 +59,9 @@ public abstract class BaseHostSwitchInterceptor implements Interceptor {
         Request.Builder newBuilder = request.newBuilder();
 
         String path = request.url().encodedPath();
+        if (request.url().encodedQuery() != null) {
+            path += "?" + request.url().encodedQuery();
+        }
         Response response = null;
 
         for (int i = hostIndex; i < mHosts.size(); i++) {
@@ -77,6 +80,11 @@ public abstract class BaseHostSwitchInterceptor implements Interceptor {
                 hostIndex = i;
 
                 if (response == null || (response.code() >= 400 && response.code() <= 600)) {
+                    // 还有下一个地址时关闭本次响应，否则无法发起下一个请求
+                    if (response != null && i < mHosts.size() - 1) {
+                        response.close();
+                        response = null;
+                    }
                     continue;
                 }
                 break;

@@ -175,6 +175,7 @@ public class RdmManager {
       while ((len = fileReader.read(buffer)) > 0) {
         sBuilder.append(buffer, 0, len);
       }
+      fileReader.close();
       String cryptContent = sBuilder.toString();
 
       String plainContent =

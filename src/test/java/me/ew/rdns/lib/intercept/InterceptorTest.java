@@ -45,7 +45,8 @@ public class InterceptorTest {
         web.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                return request.getPath().equals("/rdm") ? new MockResponse().setResponseCode(500)
+                return request.getPath().equals("/rdm") || request.getPath().startsWith("/fail")
+                        ? new MockResponse().setResponseCode(500).setBody("error")
                         : new MockResponse().setBody("pong");
             }
         });
@@ -91,9 +92,17 @@ public class InterceptorTest {
     public void hostSwitchSkipsDeadHostAndReplacesByRpl() throws Exception {
         BaseHostSwitchInterceptor interceptor = hosts(DEAD, "http://live.example.test");
 
+        assertEquals("pong", call(interceptor, Constants.STUB_BASEURL + "/ping?q=1"));
+        assertEquals(1, interceptor.getHostIndex());
+        assertEquals("/ping?q=1", web.takeRequest().getPath());
+    }
+
+    @Test
+    public void hostSwitchSkipsHostAnsweringError() throws Exception {
+        BaseHostSwitchInterceptor interceptor = hosts(web.url("/fail").toString(), "http://live.example.test");
+
         assertEquals("pong", call(interceptor, Constants.STUB_BASEURL + "/ping"));
         assertEquals(1, interceptor.getHostIndex());
-        assertEquals("/ping", web.takeRequest().getPath());
     }
 
     @Test
