@@ -52,7 +52,7 @@ public class RdmManager {
 
   private SharedPreferences sp;
 
-  private boolean isLocalRmdLoaded = false;
+  private boolean isLocalRdmLoaded = false;
 
   private volatile boolean isLoading = false;
 
@@ -109,7 +109,7 @@ public class RdmManager {
 
   /** 同步，应在init() 之后调用 */
   private void syncRdm() {
-    if (!isLocalRmdLoaded) {
+    if (!isLocalRdmLoaded) {
       Log.e("rdns", "you must call sync after local cache loaded");
       return;
     }
@@ -195,7 +195,7 @@ public class RdmManager {
       /** 一定要catch住所有异常，不能让应用出错 */
       Log.e("rdns", "error when load local rdm cache", e);
     } finally {
-      this.isLocalRmdLoaded = true;
+      this.isLocalRdmLoaded = true;
     }
   }
 
