@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.net.ConnectException;
-import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -228,7 +227,7 @@ public class Rdns {
             List<InetAddress> result = new ArrayList<>();
             Set<A> answers = resolverResult.getAnswers();
             for (A a : answers) {
-                result.add(InetAddress.getByAddress(hostname, ((Inet4Address) a.getInetAddress()).getAddress()));
+                result.add(InetAddress.getByAddress(hostname, a.getInetAddress().getAddress()));
             }
             if (result.isEmpty()) throw new RuntimeException("mini dns return empty");
             Log.i(TAG, "mini dns success");

@@ -78,8 +78,7 @@ public class DnsService {
             return Collections.singletonList(InetAddress.getByName(hostname));
         }
         try {
-            List<InetAddress> list = Collections.singletonList(Address.getByName(hostname));
-            return list;
+            return Collections.singletonList(Address.getByName(hostname));
         } catch (UnknownHostException e) {
             Log.e("rdns", e.toString());
             try {
