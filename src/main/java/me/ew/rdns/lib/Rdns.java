@@ -36,6 +36,7 @@ import org.minidns.hla.ResolverApi;
 import org.minidns.hla.ResolverResult;
 import org.minidns.record.A;
 import org.minidns.util.InetAddressUtil;
+import org.xbill.DNS.Type;
 
 public class Rdns {
 
@@ -265,7 +266,7 @@ public class Rdns {
             if (dnsOverHttpsDo != null
                     && dnsOverHttpsDo.getAnswers() != null && !dnsOverHttpsDo.getAnswers().isEmpty()) {
                 for (DnsOverHttpsDo.Answer answer : dnsOverHttpsDo.getAnswers()) {
-                    if (answer.getType() == 1 && isValidIp(answer.getData())) {//只处理ipv4
+                    if (answer.getType() == Type.A && isValidIp(answer.getData())) {//只处理ipv4
                         ipList.add(InetAddress.getByAddress(hostname
                                 , InetAddress.getByName(answer.getData()).getAddress()));
                     }

@@ -29,6 +29,7 @@ import org.xbill.DNS.Address;
 import org.xbill.DNS.ExtendedResolver;
 import org.xbill.DNS.Lookup;
 import org.xbill.DNS.SimpleResolver;
+import org.xbill.DNS.Type;
 
 /**
  * the service based on dns.jar for query dns
@@ -114,7 +115,7 @@ public class DnsService {
             List<InetAddress> ipList = new ArrayList<>();
             if (result != null && result.getAnswers() != null) {
                 for (DnsOverHttpsDo.Answer answer : result.getAnswers()) {
-                    if (answer.getType() == 1 && isValidIp(answer.getData())) {  // 1是ipv4， 5是域名
+                    if (answer.getType() == Type.A && isValidIp(answer.getData())) {  // 1是ipv4， 5是域名
                         ipList.add(
                                 InetAddress.getByAddress(hostname, InetAddress.getByName(answer.getData()).getAddress()));
                     }
@@ -139,7 +140,7 @@ public class DnsService {
                 if (bufferedReader != null) {
                     bufferedReader.close();
                 }
-            } catch (IOException igore) {
+            } catch (IOException ignore) {
 
             }
         }
